@@ -91,7 +91,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    private void storeSecret(String alias, String content, String options, Promise promise) {
+    public void storeSecret(String alias, String content, String options, Promise promise) {
         try {
             SecurityUtility securityUtility = new SecurityUtility("AndroidKeyStore");
             // The content arrives Base32-encoded, and the decoded bytes are what get stored, not
@@ -105,7 +105,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    private void getSecret(String alias, Promise promise) {
+    public void getSecret(String alias, Promise promise) {
         try {
             SecurityUtility securityUtility = new SecurityUtility("AndroidKeyStore");
             promise.resolve(securityUtility.getSecret(alias));
@@ -116,7 +116,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    private void  removeSecret(String alias, Promise promise) {
+    public void  removeSecret(String alias, Promise promise) {
         try {
             SecurityUtility securityUtility = new SecurityUtility("AndroidKeyStore");
             securityUtility.removeSecret(alias);

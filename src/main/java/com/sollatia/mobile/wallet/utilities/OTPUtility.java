@@ -37,8 +37,7 @@ public class OTPUtility {
                                 digits
                         )
                 );
-                // Advances by the library's default time step, not by timeModifierSeconds.
-                now = now.plus(TimeBasedOneTimePasswordGenerator.DEFAULT_TIME_STEP);
+                now = now.plus(Duration.ofSeconds(timeModifierSeconds));
             } catch (InvalidKeyException | NoSuchAlgorithmException e) {
                 return new LinkedList<>();
             }

@@ -264,6 +264,10 @@ public class SecurityUtility {
         try {
             Key secret = this.keyStore.getKey(keyName, null);
 
+            if (secret == null) {
+                throw new SecurityError("Unknown Alias");
+            }
+
             return Base64.encodeToString(secret.getEncoded(), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
             log.error("Invalid Algorithm", e);

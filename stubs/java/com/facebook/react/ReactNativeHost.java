@@ -1,0 +1,26 @@
+// Stand-in for React Native's ReactNativeHost: starts the React instance of the application's packages.
+package com.facebook.react;
+
+import android.app.Application;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    private final Application application;
+    private ReactInstanceManager reactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        this.application = application;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        if (reactInstanceManager == null) {
+            reactInstanceManager = new ReactInstanceManager(new ReactApplicationContext(application), getPackages());
+        }
+        return reactInstanceManager;
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+}
