@@ -24,7 +24,7 @@ public class HealthUtility {
      * A build signed with test keys, or an su binary on one of the usual paths, marks a rooted device.
      */
     public static boolean isCompromised() {
-        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+        if (Build.TAGS.contains("test-keys")) {
             return true;
         }
         for (String path : SU_PATHS) {
