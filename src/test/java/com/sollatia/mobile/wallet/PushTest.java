@@ -54,6 +54,7 @@ public class PushTest extends AppTest {
         Notification notification = shadowOf(notifications()).getNotification(100);
         assertEquals("default", notification.getChannelId());
         assertEquals("Approve sign-in?", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(notification.contentIntent.isImmutable());
         assertTrue(MainActivity.getReactContext().jsCalls.isEmpty());
     }
 

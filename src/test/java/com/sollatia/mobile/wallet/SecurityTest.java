@@ -86,6 +86,7 @@ public class SecurityTest extends AppTest {
         }
         String cut = Base64.getEncoder().encodeToString(Arrays.copyOf(decode(call(p -> security.aesencrypt("aes", "hello", p))), 21));
         assertEquals("rejected 0106", call(p -> security.aesdecrypt("aes", cut, p)));
+        assertEquals("rejected 0106", call(p -> security.aesdecrypt("aes", "not base64!", p)));
     }
 
     @Test

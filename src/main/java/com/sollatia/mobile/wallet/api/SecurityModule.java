@@ -221,22 +221,22 @@ public class SecurityModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void aesdecrypt(String alias, String content, Promise promise) {
-        SecurityUtility securityUtility = new SecurityUtility("AndroidKeyStore");
-        Key key = securityUtility.getKey(alias);
-
-        byte[] contentBytes = Base64.getDecoder().decode(content);
-
-        // The first 16 bytes hold the IV, the rest is the ciphertext
-        byte[] IV = Arrays.copyOfRange(contentBytes, 0, 16);
-        byte[] enc = Arrays.copyOfRange(contentBytes, 16, contentBytes.length);
         try {
+            SecurityUtility securityUtility = new SecurityUtility("AndroidKeyStore");
+            Key key = securityUtility.getKey(alias);
+
+            byte[] contentBytes = Base64.getDecoder().decode(content);
+
+            // The first 16 bytes hold the IV, the rest is the ciphertext
+            byte[] IV = Arrays.copyOfRange(contentBytes, 0, 16);
+            byte[] enc = Arrays.copyOfRange(contentBytes, 16, contentBytes.length);
             Cipher c = Cipher.getInstance("AES/CBC/PKCS7Padding");
             IvParameterSpec ivParameterSpec = new IvParameterSpec(IV);
             c.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
             byte[] res = c.doFinal(enc);
             // Decodes as UTF-8, the Android default charset used by getBytes when encrypting.
             promise.resolve(new String(res, "UTF8"));
-        } catch (Exception e) {
+        } catch (Exception | SecurityError e) {
             log.error("Unable to AES Decrypt", e);
             promise.reject("0106", e);
         }

@@ -22,15 +22,17 @@ public class DebugUtility {
     public DebugUtility() {}
 
     /**
-     * Runs "logcat -d -f" to dump the current log buffer into logs/main.log. exec returns once the
-     * process starts, without waiting for logcat to finish writing.
+     * Runs "logcat -d -f" to dump the current log buffer into logs/main.log, waits for logcat to
+     * finish writing and then releases the process.
      */
     public static void generateLogs() throws BasicError {
         File logFile = new File("/data/data/com.sollatia.mobile.wallet/logs", "main.log");
         String command = String.format("logcat -df %s", logFile.getAbsolutePath());
         try {
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            Process process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             logger.error("Unable to generate client logs");
             throw new BasicError("Unable to generate client logs");
         }
@@ -96,7 +98,7 @@ public class DebugUtility {
             try {
                 logger.info("generate client logs");
                 generateLogs();
-                // Gives the unwaited logcat process time to write main.log before it is copied.
+                // Pauses before main.log is copied.
                 TimeUnit.SECONDS.sleep(3);
             } catch (InterruptedException e) {
                 // An interrupted wait is only logged, and the copy still runs.

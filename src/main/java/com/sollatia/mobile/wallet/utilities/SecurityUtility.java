@@ -137,12 +137,12 @@ public class SecurityUtility {
     }
 
     public void deleteKey(String keyName) throws SecurityError {
-        // The alias is matched ignoring case, but the entry is deleted under keyName as passed.
-        // When nothing matches, nothing happens and no error is raised.
+        // The alias is matched ignoring case, and the matching entry is deleted under its stored
+        // alias. When nothing matches, nothing happens and no error is raised.
         this.cycle((alias) -> {
             if (alias.equalsIgnoreCase(keyName)) {
                 try {
-                    this.keyStore.deleteEntry(keyName);
+                    this.keyStore.deleteEntry(alias);
                 } catch (KeyStoreException e) {
                     log.error("Unable to delete key pair", e);
                     throw new SecurityError("Unable to delete key");
@@ -266,6 +266,10 @@ public class SecurityUtility {
 
             if (secret == null) {
                 throw new SecurityError("Unknown Alias");
+            }
+
+            if (secret.getEncoded() == null) {
+                throw new SecurityError("Secret not readable");
             }
 
             return Base64.encodeToString(secret.getEncoded(), Base64.DEFAULT);
