@@ -164,13 +164,13 @@ public class OTPModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * interval is the HOTP counter supplied by the caller. Every listed error maps to 0107.
+     * Every listed error maps to 0107.
      */
-    private void processGenerateHOTP(@NonNull final String alias, final int interval, final String algorithm, final int digits, final Promise promise) {
+    private void processGenerateHOTP(@NonNull final String alias, final int counter, final String algorithm, final int digits, final Promise promise) {
         try {
             // The key is looked up by alias in the Android Keystore on every call.
             Key key = new SecurityUtility("AndroidKeyStore").getKey(alias);
-            promise.resolve(otpUtility.generateHOTP(key, interval, algorithm, digits));
+            promise.resolve(otpUtility.generateHOTP(key, counter, algorithm, digits));
         } catch (SecurityError | InvalidKeyException | NoSuchAlgorithmException e) {
             log.error("Unable to generate HOTP", e);
             promise.reject("0107", "Unknown Generate OTPs");

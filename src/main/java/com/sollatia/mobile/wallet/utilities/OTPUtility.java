@@ -20,7 +20,7 @@ public class OTPUtility {
     public Queue<String> generateTOTPs(
             Key key,
             int numberOfCodes,
-            int timeModifierSeconds,
+            int periodSeconds,
             String algorithm,
             int digits
     ) {
@@ -32,12 +32,12 @@ public class OTPUtility {
                         generateTOTP(
                                 key,
                                 now,
-                                timeModifierSeconds,
+                                periodSeconds,
                                 algorithm,
                                 digits
                         )
                 );
-                now = now.plus(Duration.ofSeconds(timeModifierSeconds));
+                now = now.plus(Duration.ofSeconds(periodSeconds));
             } catch (InvalidKeyException | NoSuchAlgorithmException e) {
                 return new LinkedList<>();
             }
@@ -46,13 +46,12 @@ public class OTPUtility {
     }
 
     /**
-     * The code period is timeModifierSeconds, and algorithm is mapped through
-     * SecurityUtility.getAlgorithm.
+     * algorithm is mapped through SecurityUtility.getAlgorithm.
      */
     public String generateTOTP(
             Key key,
             Instant now,
-            int timeModifierSeconds,
+            int periodSeconds,
             String algorithm,
             int digits
     ) throws InvalidKeyException, NoSuchAlgorithmException {
@@ -60,7 +59,7 @@ public class OTPUtility {
             String alg = SecurityUtility.getAlgorithm(algorithm);
             final TimeBasedOneTimePasswordGenerator totp =
                     new TimeBasedOneTimePasswordGenerator(
-                            Duration.ofSeconds(timeModifierSeconds),
+                            Duration.ofSeconds(periodSeconds),
                             digits,
                             alg);
             int otp = totp.generateOneTimePassword(key, now);
@@ -73,11 +72,11 @@ public class OTPUtility {
     }
 
     /**
-     * Counter-based code using nonce as the counter, formatted the same way as generateTOTP.
+     * Counter-based code, formatted the same way as generateTOTP.
      */
     public String generateHOTP(
             Key key,
-            int nonce,
+            int counter,
             String algorithm,
             int digits
     ) throws InvalidKeyException, NoSuchAlgorithmException {
@@ -87,7 +86,7 @@ public class OTPUtility {
                     new HOTPCode(
                             digits,
                             alg);
-            int otp = hotp.generateOneTimePassword(key, nonce);
+            int otp = hotp.generateOneTimePassword(key, counter);
             return String.format("\"%0" + digits + "d\"", otp);
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
             throw e;
