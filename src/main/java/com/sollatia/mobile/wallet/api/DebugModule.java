@@ -2,6 +2,7 @@ package com.sollatia.mobile.wallet.api;
 
 import android.os.Environment;
 
+import com.sollatia.mobile.wallet.constants.GenericConstants;
 import com.sollatia.mobile.wallet.errors.BasicError;
 import com.sollatia.mobile.wallet.utilities.DebugUtility;
 import com.facebook.react.bridge.Promise;
@@ -34,8 +35,7 @@ public class DebugModule extends ReactContextBaseJavaModule {
             // Resolves "OK" only when the toggle threw no BasicError.
             DebugUtility.toggleDebugging();
 
-            String msg = "OK";
-            promise.resolve(msg);
+            promise.resolve(GenericConstants.OK);
         } catch (BasicError e) {
             promise.reject("9999", e.getMessage());
         }

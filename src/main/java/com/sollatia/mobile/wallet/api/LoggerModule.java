@@ -2,6 +2,7 @@ package com.sollatia.mobile.wallet.api;
 
 import androidx.annotation.NonNull;
 
+import com.sollatia.mobile.wallet.constants.GenericConstants;
 import com.sollatia.mobile.wallet.utilities.LoggerUtility;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -9,7 +10,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 
-import java.util.ArrayList;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -32,15 +32,14 @@ public class LoggerModule extends ReactContextBaseJavaModule {
 
         // Joins the arguments with single spaces. A null entry appears as "null", and numbers
         // arrive as doubles, so ["a", null, 3] gives "a null 3.0".
-        String payload = String.join(" ", ((ArrayList<Object>)args.toArrayList())
+        String payload = String.join(" ", args.toArrayList()
             .stream()
             .map(o -> Objects.toString(o, null))
             .collect(Collectors.toList()));
 
         LoggerUtility.log(payload, logLevel);
 
-        String msg = "OK";
         // Always resolves "OK". The level string is passed through as given.
-        promise.resolve(msg);
+        promise.resolve(GenericConstants.OK);
     }
 }

@@ -2,6 +2,7 @@ package com.sollatia.mobile.wallet.api;
 
 import androidx.annotation.NonNull;
 
+import com.sollatia.mobile.wallet.constants.GenericConstants;
 import com.sollatia.mobile.wallet.errors.ApnError;
 import com.sollatia.mobile.wallet.errors.BasicError;
 import com.sollatia.mobile.wallet.utilities.NotificationUtility;
@@ -39,8 +40,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         try {
             NotificationUtility.cleanAuthenticationPayload(getReactApplicationContext());
 
-            String msg = "OK";
-            promise.resolve(msg);
+            promise.resolve(GenericConstants.OK);
         } catch (ApnError e) {
             // ApnError here means there was no payload to remove.
             log.error("Missing authentication payload");
@@ -86,8 +86,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
             // Resolves "OK" only when removing the registration id threw no BasicError.
             NotificationUtility.removeRegistrationId();
 
-            String msg = "OK";
-            promise.resolve(msg);
+            promise.resolve(GenericConstants.OK);
         } catch (BasicError e) {
             promise.reject("9999", "Unable to remove notification address");
         }

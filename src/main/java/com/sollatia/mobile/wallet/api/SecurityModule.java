@@ -59,7 +59,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             // keyType is mapped through translateKey before generation. The options argument is
             // not read.
             securityUtility.generateKey(alias, securityUtility.translateKey(keyType), this.mContext);
-            promise.resolve("OK");
+            promise.resolve(GenericConstants.OK);
         } catch (SecurityError e) {
             log.error("Unable to create key pair", e);
             // "0101" is the same value as Codes.BAD_KEY_CREATE.
