@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.sollatia.mobile.wallet.constants.GenericConstants;
 import com.sollatia.mobile.wallet.errors.BasicError;
+import com.sollatia.mobile.wallet.errors.Codes;
 import com.sollatia.mobile.wallet.utilities.DebugUtility;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -37,7 +38,7 @@ public class DebugModule extends ReactContextBaseJavaModule {
 
             promise.resolve(GenericConstants.OK);
         } catch (BasicError e) {
-            promise.reject("9999", e.getMessage());
+            promise.reject(Codes.FAILURE, e.getMessage());
         }
     }
 
@@ -57,7 +58,7 @@ public class DebugModule extends ReactContextBaseJavaModule {
 
         } catch (BasicError e) {
             e.printStackTrace();
-            promise.reject("9999", e.getMessage());
+            promise.reject(Codes.FAILURE, e.getMessage());
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
+import com.sollatia.mobile.wallet.errors.Codes;
 import com.sollatia.mobile.wallet.errors.SecurityError;
 import com.sollatia.mobile.wallet.utilities.JwtUtility;
 import com.sollatia.mobile.wallet.utilities.Keyguard;
@@ -91,14 +92,14 @@ public class JwtModule extends ReactContextBaseJavaModule {
             // errors map to 0106.
             promise.resolve(jwtUtility.decrypt(label, tbs));
         } catch (JoseException e) {
-            log.error("Code: {}", "0106", e);
-            promise.reject("0106", e);
+            log.error("Code: {}", Codes.BAD_DEC_OP, e);
+            promise.reject(Codes.BAD_DEC_OP, e);
         } catch (KeyStoreException e) {
-            log.error("Code: {}", "0103", e);
-            promise.reject("0103", e);
+            log.error("Code: {}", Codes.BAD_KEY_GET, e);
+            promise.reject(Codes.BAD_KEY_GET, e);
         } catch (SecurityError e) {
-            log.error("Code: {}", "0106", e);
-            promise.reject("0106", e);
+            log.error("Code: {}", Codes.BAD_DEC_OP, e);
+            promise.reject(Codes.BAD_DEC_OP, e);
         }
     }
 
@@ -154,14 +155,14 @@ public class JwtModule extends ReactContextBaseJavaModule {
             String translatedAlgorithm = jwtUtility.translateAlgorithm(keyType);
             promise.resolve(jwtUtility.sign(label, translatedAlgorithm, payload));
         } catch (JoseException e) {
-            log.error("Code: {}", "0109", e);
-            promise.reject("0109", e);
+            log.error("Code: {}", Codes.BAD_JWT_SIGN, e);
+            promise.reject(Codes.BAD_JWT_SIGN, e);
         } catch (KeyStoreException e) {
-            log.error("Code: {}", "0103", e);
-            promise.reject("0103", e);
+            log.error("Code: {}", Codes.BAD_KEY_GET, e);
+            promise.reject(Codes.BAD_KEY_GET, e);
         } catch (SecurityError e) {
-            log.error("Code: {}", "0109", e);
-            promise.reject("0109", e);
+            log.error("Code: {}", Codes.BAD_JWT_SIGN, e);
+            promise.reject(Codes.BAD_JWT_SIGN, e);
         } finally {
             cleanup();
         }

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.sollatia.mobile.wallet.constants.GenericConstants;
 import com.sollatia.mobile.wallet.errors.ApnError;
 import com.sollatia.mobile.wallet.errors.BasicError;
+import com.sollatia.mobile.wallet.errors.Codes;
 import com.sollatia.mobile.wallet.utilities.NotificationUtility;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -44,7 +45,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         } catch (ApnError e) {
             // ApnError here means there was no payload to remove.
             log.error("Missing authentication payload");
-            promise.reject("9999", "Missing authentication payload");
+            promise.reject(Codes.FAILURE, "Missing authentication payload");
         }
     }
 
@@ -74,7 +75,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
                         promise.resolve(token);
                     } catch (Exception e) {
                         log.error("Unable to retrieve notification address", e);
-                        promise.reject("9999", "Unable to get notification address");
+                        promise.reject(Codes.FAILURE, "Unable to get notification address");
                     }
                 }
             });
@@ -88,7 +89,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
 
             promise.resolve(GenericConstants.OK);
         } catch (BasicError e) {
-            promise.reject("9999", "Unable to remove notification address");
+            promise.reject(Codes.FAILURE, "Unable to remove notification address");
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
+import com.sollatia.mobile.wallet.errors.Codes;
 import com.sollatia.mobile.wallet.errors.SecurityError;
 import com.sollatia.mobile.wallet.utilities.Keyguard;
 import com.sollatia.mobile.wallet.utilities.OTPUtility;
@@ -173,7 +174,7 @@ public class OTPModule extends ReactContextBaseJavaModule {
             promise.resolve(otpUtility.generateHOTP(key, counter, algorithm, digits));
         } catch (SecurityError | InvalidKeyException | NoSuchAlgorithmException e) {
             log.error("Unable to generate HOTP", e);
-            promise.reject("0107", "Unknown Generate OTPs");
+            promise.reject(Codes.BAD_OTP_CREATE, "Unknown Generate OTPs");
         }
     }
 
@@ -198,7 +199,7 @@ public class OTPModule extends ReactContextBaseJavaModule {
             promise.resolve(otpUtility.generateTOTPs(key, amount, period, algorithm, digits).toString());
         } catch (SecurityError e) {
             log.error("Unable to generate TOTPs", e);
-            promise.reject("0107", "Unknown Generate OTPs");
+            promise.reject(Codes.BAD_OTP_CREATE, "Unknown Generate OTPs");
         } finally {
             cleanup();
         }

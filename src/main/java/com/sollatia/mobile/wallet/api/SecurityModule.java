@@ -62,8 +62,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve(GenericConstants.OK);
         } catch (SecurityError e) {
             log.error("Unable to create key pair", e);
-            // "0101" is the same value as Codes.BAD_KEY_CREATE.
-            promise.reject("0101", e);
+            promise.reject(Codes.BAD_KEY_CREATE, e);
         }
     }
 
@@ -86,7 +85,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve(securityUtility.getBase64PublicKey(alias));
         } catch (SecurityError e) {
             log.error("Unable to get key", e);
-            promise.reject("0103", e);
+            promise.reject(Codes.BAD_KEY_GET, e);
         }
     }
 
@@ -111,7 +110,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve(securityUtility.getSecret(alias));
         } catch (SecurityError e) {
             log.error("Unable to get secure element");
-            promise.reject("0103", e);
+            promise.reject(Codes.BAD_KEY_GET, e);
         }
     }
 
@@ -123,7 +122,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve(GenericConstants.OK);
         } catch (SecurityError e) {
             log.error("Unable to remove secret");
-            promise.reject("0102", e);
+            promise.reject(Codes.BAD_KEY_DELETE, e);
         }
     }
 
@@ -141,7 +140,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve(securityUtility.doesKeyExists(alias));
         } catch (SecurityError e) {
             log.error("Unable to get secure element");
-            promise.reject("0103", e);
+            promise.reject(Codes.BAD_KEY_GET, e);
         }
     }
 
@@ -151,7 +150,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             SecurityUtility securityUtility = new SecurityUtility("AndroidKeyStore");
             promise.resolve(securityUtility.listKeys().toString());
         } catch (SecurityError e) {
-            promise.reject("0103", e);
+            promise.reject(Codes.BAD_KEY_GET, e);
         }
     }
 
@@ -192,7 +191,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve("Key Created");
         } catch (Exception e) {
             log.error("Unable to create key from password", e);
-            promise.reject("0101", e);
+            promise.reject(Codes.BAD_KEY_CREATE, e);
         }
     }
 
@@ -215,7 +214,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve(Base64.getEncoder().encodeToString(byteBuffer.array()));
         } catch (Exception e) {
             log.error("Unable to AES Encrypt", e);
-            promise.reject("0105", e);
+            promise.reject(Codes.BAD_ENC_OP, e);
         }
     }
 
@@ -238,7 +237,7 @@ public class SecurityModule extends ReactContextBaseJavaModule {
             promise.resolve(new String(res, "UTF8"));
         } catch (Exception | SecurityError e) {
             log.error("Unable to AES Decrypt", e);
-            promise.reject("0106", e);
+            promise.reject(Codes.BAD_DEC_OP, e);
         }
     }
 

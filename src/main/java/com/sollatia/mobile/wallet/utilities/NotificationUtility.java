@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 
 import com.sollatia.mobile.wallet.R;
+import com.sollatia.mobile.wallet.constants.NotificationConstants;
 import com.sollatia.mobile.wallet.errors.ApnError;
 import com.sollatia.mobile.wallet.errors.BasicError;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -31,7 +32,7 @@ public class NotificationUtility {
      */
     public static void cleanAuthenticationPayload(Context context) throws ApnError {
         log.info("Starting process to clean authentication payload");
-        SharedPreferences preferences = context.getSharedPreferences("wallet_firebase", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(NotificationConstants.SHARED_PREFERENCE, Context.MODE_PRIVATE);
         String payload = preferences.getString("authenticationPayload", "");
         if (payload.isEmpty()) {
             log.error("Failed to clean authentication payload due to missing payload");
@@ -44,7 +45,7 @@ public class NotificationUtility {
      * Returns an empty string when nothing is stored.
      */
     public static String getAuthenticationPayload(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("wallet_firebase", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(NotificationConstants.SHARED_PREFERENCE, Context.MODE_PRIVATE);
         return preferences.getString("authenticationPayload", "");
     }
 
@@ -53,7 +54,7 @@ public class NotificationUtility {
      * string.
      */
     public static String getRegistrationId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("wallet_firebase", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(NotificationConstants.SHARED_PREFERENCE, Context.MODE_PRIVATE);
         return preferences.contains("registrationId") ?
                 preferences.getString("registrationId", "") :
                 preferences.getString("regId", "");
@@ -73,7 +74,7 @@ public class NotificationUtility {
     public static void storeRegistrationId(Context context, String registrationId) {
         log.info("Updating registration id");
         Sentry.addBreadcrumb("Storing registration id");
-        SharedPreferences preferences = context.getSharedPreferences("wallet_firebase", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(NotificationConstants.SHARED_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // The registration day is stored as yyyyMMdd next to the id. apply commits both keys
         // together in the background.
@@ -116,7 +117,7 @@ public class NotificationUtility {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id of 100 makes each new notification replace the previous one instead of
         // stacking.
-        notificationManager.notify(100, builder.build());
+        notificationManager.notify(NotificationConstants.NOTIFICATION_ID, builder.build());
     }
 
     public static void clearNotifications(Context context) {
