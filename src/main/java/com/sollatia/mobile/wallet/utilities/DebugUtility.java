@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,11 +97,6 @@ public class DebugUtility {
             try {
                 logger.info("generate client logs");
                 generateLogs();
-                // Pauses before main.log is copied.
-                TimeUnit.SECONDS.sleep(3);
-            } catch (InterruptedException e) {
-                // An interrupted wait is only logged, and the copy still runs.
-                logger.error("Sleep interrupted");
             } catch (BasicError e) {
                 throw e;
             }
